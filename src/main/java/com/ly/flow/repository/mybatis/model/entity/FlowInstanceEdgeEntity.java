@@ -1,0 +1,20 @@
+package com.ly.flow.repository.mybatis.model.entity;
+
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import lombok.Data;
+
+/**
+ * An edge of an instance, from the node startId to the node nextId.
+ */
+@TableName("simple_flow_instance_edge")
+@Data
+public class FlowInstanceEdgeEntity {
+    @TableId(type = IdType.ASSIGN_ID)
+    private String id;
+    private String instanceId;
+    private String startId;
+    private String nextId;
+    private String type;
+}

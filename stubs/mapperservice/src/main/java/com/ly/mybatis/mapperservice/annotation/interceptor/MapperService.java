@@ -1,0 +1,16 @@
+package com.ly.mybatis.mapperservice.annotation.interceptor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the outside mapper-service library: a bean whose hooks and inject methods serve
+ * these entities.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface MapperService {
+    Class<?>[] value();
+}
