@@ -126,7 +126,7 @@ public class FlowNodeInstanceMapperService {
                 LambdaUpdateWrapper<FlowNodeInstanceFormEntity> w = new LambdaUpdateWrapper<>();
                 w.eq(FlowNodeInstanceFormEntity::getNodeInstanceId, form.getId())
                         .eq(FlowNodeInstanceFormEntity::getApprover, approver);
-                if (!formData.isEmpty()) wrapper.notIn(FlowNodeInstanceFormEntity::getFormKey,formData.keySet());
+                if (!formData.isEmpty()) w.notIn(FlowNodeInstanceFormEntity::getFormKey,formData.keySet());
                 if (!MPSUtil.delete(FlowNodeInstanceFormEntity.class,w)) throw new RuntimeException("FlowNodeInstanceFormEntity 删除失败");
             }
 
