@@ -1,5 +1,7 @@
 package com.ly.flow.repository.data.adaptor;
 
+import cn.hutool.core.bean.BeanUtil;
+
 import com.ly.flow.core.model.base.SimpleFlowEdge;
 import com.ly.flow.core.model.base.SimpleFlowHistory;
 import com.ly.flow.core.model.base.SimpleFlowInstance;
@@ -127,14 +129,7 @@ public class SimpleFlowAdaptor {
         FlowTemplateForm form = new FlowTemplateForm();
         form.setId(template.getId());
         form.setContext(template.getContext());
-        form.setEdges(list(template.getEdges(), edge -> {
-            FlowTemplateEdgeForm edgeForm = new FlowTemplateEdgeForm();
-            edgeForm.setId(edge.getId());
-            edgeForm.setStartId(edge.getStartId());
-            edgeForm.setNextId(edge.getNextId());
-            edgeForm.setType(edge.getType());
-            return edgeForm;
-        }));
+        form.setEdges(list(template.getEdges(), edge -> BeanUtil.copyProperties(edge, FlowTemplateEdgeForm.class)));
         return form;
     }
 
@@ -144,14 +139,7 @@ public class SimpleFlowAdaptor {
         form.setTemplateId(instance.getTemplateId());
         form.setContext(instance.getContext());
         form.setHistories(list(instance.getHistories(), SimpleFlowAdaptor::getHistory));
-        form.setEdges(list(instance.getEdges(), edge -> {
-            FlowInstanceEdgeForm edgeForm = new FlowInstanceEdgeForm();
-            edgeForm.setId(edge.getId());
-            edgeForm.setStartId(edge.getStartId());
-            edgeForm.setNextId(edge.getNextId());
-            edgeForm.setType(edge.getType());
-            return edgeForm;
-        }));
+        form.setEdges(list(instance.getEdges(), edge -> BeanUtil.copyProperties(edge, FlowInstanceEdgeForm.class)));
         form.setNodes(list(instance.getNodes() == null ? null : instance.getNodes().values(), node -> fillNode(new FlowInstanceNodeForm(), node)));
         form.setNodeInstances(list(instance.getNodeInstances() == null ? null : instance.getNodeInstances().values(), SimpleFlowAdaptor::getNodeInstance));
         form.setCurrentNodeInstanceIds(instance.getCurrentNodeInstanceIds());

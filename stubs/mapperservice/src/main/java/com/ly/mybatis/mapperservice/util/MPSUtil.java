@@ -1,3 +1,4 @@
+// Stand-in for the outside mapper-service library (com.ly.mybatis.mapperservice), which cannot be had here.
 package com.ly.mybatis.mapperservice.util;
 
 import com.baomidou.mybatisplus.annotation.IdType;
@@ -41,7 +42,6 @@ import javax.sql.DataSource;
 import org.apache.ibatis.builder.MapperBuilderAssistant;
 import org.apache.ibatis.reflection.property.PropertyNamer;
 import org.springframework.beans.BeanUtils;
-import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Configuration;
@@ -57,28 +57,15 @@ import org.springframework.jdbc.core.RowMapper;
  * auto-configuration it takes the application context when that starts.
  */
 @Configuration(proxyBeanMethods = false)
-public class MPSUtil implements ApplicationContextAware, DisposableBean {
+public class MPSUtil implements ApplicationContextAware {
 
     private static final Pattern PARAMETER = Pattern.compile("#\\{ew\\.paramNameValuePairs\\.(\\w+)[^}]*}");
 
     private static volatile ApplicationContext context;
 
-    private ApplicationContext own;
-    private ApplicationContext previous;
-
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) {
-        previous = context;
-        own = applicationContext;
         context = applicationContext;
-    }
-
-    // A closed context hands the static calls back to the one that was current before it.
-    @Override
-    public void destroy() {
-        if (context == own) {
-            context = previous;
-        }
     }
 
     public static <T> T getBean(Class<T> type) {

@@ -1,3 +1,4 @@
+// Stand-in for the outside mapper-service library (com.ly.mybatis.mapperservice), which cannot be had here.
 package com.ly.mybatis.mapperservice.service.join.inject.interfaces;
 
 import java.util.Collection;
