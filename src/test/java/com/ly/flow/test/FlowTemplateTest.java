@@ -2,11 +2,14 @@ package com.ly.flow.test;
 
 import static com.ly.flow.test.FlowTestApplication.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ly.flow.core.engine.SimpleFlowRepository;
+import com.ly.flow.core.handler.interfaces.SimpleFlowHandler;
+import com.ly.flow.core.handler.interfaces.SimpleFlowSelector;
 import com.ly.flow.core.model.base.SimpleFlowEdge;
 import com.ly.flow.core.model.base.SimpleFlowNode;
 import com.ly.flow.core.model.base.SimpleFlowTemplate;
@@ -71,5 +74,27 @@ class FlowTemplateTest {
         assertEquals(1, read.getEdges().size());
 
         assertEquals("查询模板失败", assertThrows(RuntimeException.class, () -> repository.queryFlowTemplate("t-none")).getMessage());
+        assertEquals("查询模板节点失败", assertThrows(RuntimeException.class, () -> repository.queryFlowTemplateNode("t-none")).getMessage());
+        assertEquals("查询模板边失败", assertThrows(RuntimeException.class, () -> repository.queryFlowTemplateEdge("t-none")).getMessage());
+    }
+
+    @Test
+    void aNodeWhoseClassesHaveNoBeansStillLoadsWithoutThem() {
+        SimpleFlowNode lost = node("t-lost", new SimpleFlowHandler() {
+        });
+        lost.setFlowSelector(new SimpleFlowSelector() {
+        });
+        assertTrue(repository.syncFlowTemplateNode(lost));
+        SimpleFlowEdge edge = new SimpleFlowEdge();
+        edge.setId("t-lost-edge");
+        edge.setStartId("t-lost");
+        SimpleFlowTemplate template = new SimpleFlowTemplate();
+        template.setId("t-lost-template");
+        template.setEdges(List.of(edge));
+        assertTrue(repository.syncFlowTemplate(template));
+
+        SimpleFlowNode read = repository.queryFlowTemplate("t-lost-template").getEdges().get(0).getStart();
+        assertEquals(List.of(), read.getFlowHandlers());
+        assertNull(read.getFlowSelector());
     }
 }
