@@ -119,10 +119,10 @@ public class MPSUtil implements ApplicationContextAware {
                 if (key(info, entity) == null && info.getIdType() == IdType.ASSIGN_ID) {
                     info.setPropertyValue(entity, info.getKeyProperty(), IdWorker.getIdStr());
                 }
-                columns = new LinkedHashMap<>(Map.of(info.getKeyColumn(), key(info, entity)));
-                columns.putAll(columns(info, entity));
-                jdbc().update("INSERT INTO " + info.getTableName() + " (" + String.join(", ", columns.keySet()) + ") VALUES ("
-                        + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", columns.values().toArray());
+                Map<String, Object> row = new LinkedHashMap<>(Map.of(info.getKeyColumn(), key(info, entity)));
+                row.putAll(columns);
+                jdbc().update("INSERT INTO " + info.getTableName() + " (" + String.join(", ", row.keySet()) + ") VALUES ("
+                        + String.join(", ", Collections.nCopies(row.size(), "?")) + ")", row.values().toArray());
             }
             runHooks(services, "postInsertOrUpdate", formOrEntity, entity);
             return Result.ok((T) entity);
