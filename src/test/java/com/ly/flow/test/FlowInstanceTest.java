@@ -71,6 +71,7 @@ class FlowInstanceTest {
         assertEquals("i-a", read.getHistories().get(0).getNodeInstance().getNodeId());
         assertEquals("i-b", repository.queryFlowInstanceEdge("i-edge").getNextId());
         assertEquals("name i-a", repository.queryFlowInstanceNode("i-a").getName());
+        assertEquals(List.of(beans.getBean(ApproveHandler.class)), repository.queryFlowInstanceNode("i-a").getFlowHandlers());
 
         instance.setContext(Map.of("k1", "v1"));
         instance.setCurrentNodeInstanceIds(List.of("i-n2"));

@@ -64,7 +64,12 @@ class FlowTemplateTest {
         assertSame(beans.getBean(DeptCandidateSelector.class), read.getNodes().get("t-apply").getFlowCandidateSelector());
         assertEquals(List.of(), read.getNodes().get("t-end").getFlowHandlers());
         assertEquals("t-end", repository.queryFlowTemplateEdge("t-edge").getNextId());
-        assertEquals("name t-apply", repository.queryFlowTemplateNode("t-apply").getName());
+        SimpleFlowNode single = repository.queryFlowTemplateNode("t-apply");
+        assertEquals("name t-apply", single.getName());
+        assertEquals(List.of(beans.getBean(ApproveHandler.class)), single.getFlowHandlers());
+        assertSame(beans.getBean(LeaderSelector.class), single.getFlowSelector());
+        assertSame(beans.getBean(DeptCandidateSelector.class), single.getFlowCandidateSelector());
+        assertEquals(List.of(), repository.queryFlowTemplateNode("t-end").getFlowHandlers());
 
         template.setContext(Map.of("title", "leave again"));
         template.setEdges(null);

@@ -2,6 +2,9 @@ package com.ly.flow.repository.data.adaptor;
 
 import cn.hutool.core.bean.BeanUtil;
 
+import com.ly.flow.core.handler.interfaces.SimpleFlowCandidateSelector;
+import com.ly.flow.core.handler.interfaces.SimpleFlowHandler;
+import com.ly.flow.core.handler.interfaces.SimpleFlowSelector;
 import com.ly.flow.core.model.base.SimpleFlowEdge;
 import com.ly.flow.core.model.base.SimpleFlowHistory;
 import com.ly.flow.core.model.base.SimpleFlowInstance;
@@ -22,6 +25,7 @@ import com.ly.flow.repository.data.form.FlowNodeForm;
 import com.ly.flow.repository.data.form.FlowNodeInstanceForm;
 import com.ly.flow.repository.data.form.FlowTemplateEdgeForm;
 import com.ly.flow.repository.data.form.FlowTemplateForm;
+import com.ly.mybatis.mapperservice.util.MPSUtil;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -29,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Turns what the mapper services read (Bo) into the engine's model, and the engine's model into
@@ -47,9 +52,10 @@ public class SimpleFlowAdaptor {
         node.setAlias(bo.getAlias());
         node.setCandidate(bo.getCandidate());
         node.setType(bo.getType());
-        node.setFlowHandlers(bo.getSimpleFlowHandlers());
-        node.setFlowSelector(bo.getSimpleFlowSelector());
-        node.setFlowCandidateSelector(bo.getSimpleFlowCandidateSelector());
+        // A Bo read by a single-node query holds only class names; they resolve as in the inject methods.
+        node.setFlowHandlers(bo.getSimpleFlowHandlers() != null ? bo.getSimpleFlowHandlers() : handlers(bo.getFlowHandlers()));
+        node.setFlowSelector(bo.getSimpleFlowSelector() != null ? bo.getSimpleFlowSelector() : bean(bo.getFlowSelector(), SimpleFlowSelector.class));
+        node.setFlowCandidateSelector(bo.getSimpleFlowCandidateSelector() != null ? bo.getSimpleFlowCandidateSelector() : bean(bo.getFlowCandidateSelector(), SimpleFlowCandidateSelector.class));
         return node;
     }
 
@@ -178,6 +184,31 @@ public class SimpleFlowAdaptor {
         form.setFlowSelectorClass(node.getFlowSelector() == null ? null : node.getFlowSelector().getClass().getName());
         form.setFlowCandidateSelectorClass(node.getFlowCandidateSelector() == null ? null : node.getFlowCandidateSelector().getClass().getName());
         return form;
+    }
+
+    // Each class name gives every bean of that type; a name that fails to load or cast is printed and skipped.
+    private static List<SimpleFlowHandler> handlers(List<String> classNames) {
+        return classNames == null ? null : classNames.stream().flatMap(name -> {
+            try {
+                return MPSUtil.getBeansOfType(Class.forName(name)).values().stream().map(SimpleFlowHandler.class::cast).collect(Collectors.toList()).stream();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return Stream.empty();
+            }
+        }).collect(Collectors.toList());
+    }
+
+    // A null or empty name, or a failed lookup, which is printed, gives no bean.
+    private static <T> T bean(String className, Class<T> type) {
+        if (className == null || className.isEmpty()) {
+            return null;
+        }
+        try {
+            return type.cast(MPSUtil.getBean(Class.forName(className)));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private static <A, B> List<B> list(Collection<A> source, Function<A, B> convert) {
