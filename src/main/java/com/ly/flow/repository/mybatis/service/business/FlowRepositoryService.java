@@ -33,7 +33,6 @@ import com.ly.mybatis.mapperservice.model.Result;
 import com.ly.mybatis.mapperservice.util.MPSUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 
 /**
@@ -86,7 +85,7 @@ public class FlowRepositoryService implements SimpleFlowRepository {
         flowNodeVo.setCandidate(nodeEntity.getCandidate());
         // A null handler column becomes an empty list rather than null. Any other value is turned
         // into a list of strings by Hutool's Convert.
-        flowNodeVo.setFlowHandlers((List) Optional.ofNullable(nodeEntity.getFlowHandlers()).map(s -> Convert.toList(String.class, s)).orElseGet(ArrayList::new));
+        flowNodeVo.setFlowHandlers(Optional.ofNullable(nodeEntity.getFlowHandlers()).map(s -> Convert.toList(String.class, s)).orElseGet(ArrayList::new));
         flowNodeVo.setFlowSelector(nodeEntity.getFlowSelector());
         flowNodeVo.setFlowCandidateSelector(nodeEntity.getFlowCandidateSelector());
         flowNodeVo.setType(nodeEntity.getType());
@@ -104,7 +103,7 @@ public class FlowRepositoryService implements SimpleFlowRepository {
         flowNodeVo.setCandidate(nodeEntity.getCandidate());
         // The null handling is the same as for instance nodes: no stored handlers gives an empty
         // list, never null.
-        flowNodeVo.setFlowHandlers((List) Optional.ofNullable(nodeEntity.getFlowHandlers()).map(s -> Convert.toList(String.class, s)).orElseGet(ArrayList::new));
+        flowNodeVo.setFlowHandlers(Optional.ofNullable(nodeEntity.getFlowHandlers()).map(s -> Convert.toList(String.class, s)).orElseGet(ArrayList::new));
         flowNodeVo.setFlowSelector(nodeEntity.getFlowSelector());
         flowNodeVo.setFlowCandidateSelector(nodeEntity.getFlowCandidateSelector());
         flowNodeVo.setType(nodeEntity.getType());
