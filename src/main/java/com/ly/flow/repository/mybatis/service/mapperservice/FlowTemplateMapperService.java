@@ -62,7 +62,7 @@ public class FlowTemplateMapperService {
                 throw new RuntimeException("FlowTemplateContextEntity 删除失败");
             }
 
-            List<FlowTemplateContextEntity> collect = templateForm.getContext().entrySet().parallelStream().map(entry -> {
+            List<FlowTemplateContextEntity> contextEntities = templateForm.getContext().entrySet().parallelStream().map(entry -> {
                         FlowTemplateContextEntity contextEntity = new FlowTemplateContextEntity();
                         contextEntity.setTemplateId(templateEntity.getId());
                         contextEntity.setContextKey(entry.getKey());
@@ -77,8 +77,8 @@ public class FlowTemplateMapperService {
                     .collect(Collectors.toList());
 
 
-            if (!collect.isEmpty()) {
-                MPSUtil.insertOrUpdateBatch(collect);
+            if (!contextEntities.isEmpty()) {
+                MPSUtil.insertOrUpdateBatch(contextEntities);
             }
         }
     }
@@ -164,7 +164,7 @@ public class FlowTemplateMapperService {
                     // Each class name resolves to every bean of that type. Names that fail to
                     // resolve are printed and skipped, so the node keeps only the handlers that
                     // were found.
-                    List<SimpleFlowHandler> collect = flowNodeDto.getFlowHandlers().parallelStream()
+                    List<SimpleFlowHandler> handlers = flowNodeDto.getFlowHandlers().parallelStream()
                             .flatMap(it -> {
                                 try {
                                     return MPSUtil.getBeansOfType(Class.forName(it)).values().parallelStream().map(SimpleFlowHandler.class::cast);
@@ -174,7 +174,7 @@ public class FlowTemplateMapperService {
                                 }
                             })
                     .collect(Collectors.toList());
-                    flowNodeDto.setSimpleFlowHandlers(collect);
+                    flowNodeDto.setSimpleFlowHandlers(handlers);
                     return flowNodeDto;
                 })
                 .map(flowNodeDto -> {
